@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing API (com.amazon.device.iap): a sandbox store where
+ * nothing is bought. Only the members the app calls.
+ */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

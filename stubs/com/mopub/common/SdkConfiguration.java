@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the MoPub ads SDK, whose ad network is gone: initialization completes, no ad ever
+ * fills. Only the members the app calls.
+ */
+package com.mopub.common;
+
+public class SdkConfiguration {
+    private SdkConfiguration() {
+    }
+
+    public static class Builder {
+        public Builder(String adUnitId) {
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration();
+        }
+    }
+}
