@@ -230,7 +230,7 @@ class AmazonBilling implements IBilling, PurchasingListener
 			activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.callback("restoreCallback", "error");
+                    activity.callback("restoreCallback", "'error'");
                 }
 			});
             return;

@@ -399,6 +399,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                     activity.callback("restoreCallback", "'error'");
                 }
             });
+            return;
         }
 
         isInitialized = true;
