@@ -20,6 +20,5 @@ public class MoPubView extends FrameLayout {
     }
 
     public void destroy() {
-        removeAllViews();
     }
 }

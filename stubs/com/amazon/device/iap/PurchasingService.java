@@ -19,6 +19,7 @@ import com.amazon.device.iap.model.UserDataResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.function.Consumer;
 
 public final class PurchasingService {
     public static final boolean IS_SANDBOX_MODE = true;
@@ -30,8 +31,9 @@ public final class PurchasingService {
     }
 
     /** Answers the registered listener on the main thread, as the store does. */
-    private static void answer(Runnable answer) {
-        new Handler(Looper.getMainLooper()).post(answer);
+    private static void answer(Consumer<PurchasingListener> answer) {
+        final PurchasingListener to = listener;
+        new Handler(Looper.getMainLooper()).post(() -> answer.accept(to));
     }
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -39,23 +41,19 @@ public final class PurchasingService {
     }
 
     public static void getUserData() {
-        final PurchasingListener to = listener;
-        answer(() -> to.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, SANDBOX_USER)));
+        answer(to -> to.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, SANDBOX_USER)));
     }
 
     public static void getProductData(Set<String> skus) {
-        final PurchasingListener to = listener;
-        answer(() -> to.onProductDataResponse(new ProductDataResponse(new HashMap<>())));
+        answer(to -> to.onProductDataResponse(new ProductDataResponse(new HashMap<>())));
     }
 
     public static void getPurchaseUpdates(boolean reset) {
-        final PurchasingListener to = listener;
-        answer(() -> to.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>())));
+        answer(to -> to.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>())));
     }
 
     public static void purchase(String sku) {
-        final PurchasingListener to = listener;
-        answer(() -> to.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null, SANDBOX_USER)));
+        answer(to -> to.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null, SANDBOX_USER)));
     }
 
     public static void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
