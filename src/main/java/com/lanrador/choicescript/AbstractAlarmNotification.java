@@ -31,8 +31,6 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
             throw new RuntimeException(e);
         }
 
-        long when = System.currentTimeMillis();
-
         Intent notificationIntent = new Intent(context, activityClass);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 

@@ -424,7 +424,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         }
 
         for (String key : this.purchases.getAll().keySet()) {
-            if (key.startsWith("purchase_") && this.purchases.getBoolean(key, false) == true && !existingProducts.contains(key)) {
+            if (key.startsWith("purchase_") && this.purchases.getBoolean(key, false) && !existingProducts.contains(key)) {
                 Log.v(LOG_TAG, "Revoking: " + key);
                 newEditor.putBoolean(key, false);
                 revoked = true;

@@ -38,7 +38,6 @@ public class NotificationBridge {
         // pushed 6 s later; for example 1000 gives 1006000 ms.
         long triggerTime = (seconds + 6) * 1000;
         Log.v(choiceScriptActivity.LOG_TAG, "scheduleNotification: " + triggerTime);
-        long now = System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) choiceScriptActivity.getSystemService(Context.ALARM_SERVICE);
         // Clears any earlier alarm so only the newest time fires.
         alarmManager.cancel(pendingIntent());
