@@ -105,8 +105,8 @@ class AmazonBilling implements IBilling, PurchasingListener
 	
 	@Override
 	public boolean alreadyPurchased(String product) {
-		for (String apiPP : activity.prePurchasedProductList) {
-			if ((apiPP != null) && (apiPP.equals(product))) {
+		for (String prePurchased : activity.prePurchasedProductList) {
+			if ((prePurchased != null) && (prePurchased.equals(product))) {
 				return true;
 			}
 		}
@@ -307,12 +307,12 @@ class AmazonBilling implements IBilling, PurchasingListener
     @Override
     @JavascriptInterface
 	public void getPrice(String product) {
-        Product fulfillment = itemData != null ? itemData.get(skuPrefix + product) : null;
+        Product item = itemData != null ? itemData.get(skuPrefix + product) : null;
 
-		if (fulfillment == null) {
+		if (item == null) {
 			activity.callback("priceCallback", "'guess'");
 		} else {
-            activity.callback("priceCallback", "'" + fulfillment.getPrice() + "'");
+            activity.callback("priceCallback", "'" + item.getPrice() + "'");
 		}
 	}
 	

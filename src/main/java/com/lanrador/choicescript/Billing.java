@@ -473,16 +473,16 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         }
         String[] consumeOnStartupForTesting = activity.getResources().getStringArray(R.array.consumeOnStartupForTesting);
         if (consumeOnStartupForTesting != null) {
-            for (String pp : consumeOnStartupForTesting) {
+            for (String product : consumeOnStartupForTesting) {
                 for (final Purchase p : purchases) {
                     if (p.getPurchaseState() != PurchaseState.PURCHASED) {
                         continue;
                     }
                     ArrayList<String> skus = p.getSkus();
-                    if (skus == null || !skus.contains(pp)) {
+                    if (skus == null || !skus.contains(product)) {
                         continue;
                     }
-                    Log.v(LOG_TAG, "Consuming " + pp + " for testing");
+                    Log.v(LOG_TAG, "Consuming " + product + " for testing");
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(p.getPurchaseToken()).build();
                     billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
