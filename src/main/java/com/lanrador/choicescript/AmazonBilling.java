@@ -60,10 +60,10 @@ class AmazonBilling implements IBilling, PurchasingListener
 
         // On Amazon, we can always getPurchaseUpdates, we don't have to set up a connection
         // in order to do this.
-        if (activity.actualProductList != null) {
-            checkPurchase(activity.actualProductList);
+        if (activity.pendingProductList != null) {
+            checkPurchase(activity.pendingProductList);
         }
-        activity.actualProductList = null;
+        activity.pendingProductList = null;
     }
 	
 	@Override public void onStop() {
@@ -129,7 +129,7 @@ class AmazonBilling implements IBilling, PurchasingListener
 		maybeRestoreTransactions();
 		
 		if (!alreadyCheckedBillingSupported()) {
-			activity.actualProductList = products;
+			activity.pendingProductList = products;
 			return;
 		}
 

@@ -197,10 +197,10 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                     for (SkuDetails skuDetails : skuDetailsList) {
                         skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                     }
-                    if (isInitialized && activity.actualProductList != null) {
+                    if (isInitialized && activity.pendingProductList != null) {
                         Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-                        checkPurchase(activity.actualProductList);
-                        activity.actualProductList = null;
+                        checkPurchase(activity.pendingProductList);
+                        activity.pendingProductList = null;
                     }
                 }
             }
@@ -254,7 +254,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         Log.v(LOG_TAG, "checkPurchase: " + products);
         if (billingSupported && billingClient != null && (!isInitialized || skuDetailsMap == null)) {
             Log.v(LOG_TAG, "checkPurchase: billing supported but not initialized, try again later");
-            activity.actualProductList = products;
+            activity.pendingProductList = products;
             return;
         }
         StringBuilder stringBuilder = new StringBuilder()
@@ -466,10 +466,10 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                 }
             }
         });
-        if (activity.actualProductList != null) {
+        if (activity.pendingProductList != null) {
             Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-            checkPurchase(activity.actualProductList);
-            activity.actualProductList = null;
+            checkPurchase(activity.pendingProductList);
+            activity.pendingProductList = null;
         }
         String[] consumeOnStartupForTesting = activity.getResources().getStringArray(R.array.consumeOnStartupForTesting);
         if (consumeOnStartupForTesting != null) {
