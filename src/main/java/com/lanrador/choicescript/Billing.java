@@ -442,18 +442,18 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
             public void run() {
                 activity.manageAdPurchase();
                 if (actuallyRevokedPurchase) {
-                if (activity.isSecondaryActivity()) {
-                activity.appView.reload();
-                } else {
-                activity.appView.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.callback("restartGame");
+                    if (activity.isSecondaryActivity()) {
+                        activity.appView.reload();
+                    } else {
+                        activity.appView.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.callback("restartGame");
+                            }
+                        }, 2000);
                     }
-                }, 2000);
-                }
                 } else if (actuallyAddedPurchase) {
-                activity.appView.reload();
+                    activity.appView.reload();
                 }
                 activity.appView.postDelayed(new Runnable() {
                     @Override
@@ -462,7 +462,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                     }
                 }, 2000);
                 if (!actuallyRevokedPurchase && !actuallyAddedPurchase) {
-                activity.callback("restoreCallback");
+                    activity.callback("restoreCallback");
                 }
             }
         });
