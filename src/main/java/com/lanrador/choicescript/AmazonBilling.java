@@ -60,10 +60,10 @@ class AmazonBilling implements IBilling, PurchasingListener
 
         // On Amazon, we can always getPurchaseUpdates, we don't have to set up a connection
         // in order to do this.
-        if (activity.pendingProductList != null) {
-            checkPurchase(activity.pendingProductList);
+        if (activity.actualProductList != null) {
+            checkPurchase(activity.actualProductList);
         }
-        activity.pendingProductList = null;
+        activity.actualProductList = null;
     }
 	
 	@Override public void onStop() {
@@ -105,8 +105,8 @@ class AmazonBilling implements IBilling, PurchasingListener
 	
 	@Override
 	public boolean alreadyPurchased(String product) {
-		for (String prePurchased : activity.prePurchasedProductList) {
-			if ((prePurchased != null) && (prePurchased.equals(product))) {
+		for (String apiPP : activity.prePurchasedProductList) {
+			if ((apiPP != null) && (apiPP.equals(product))) {
 				return true;
 			}
 		}
@@ -129,7 +129,7 @@ class AmazonBilling implements IBilling, PurchasingListener
 		maybeRestoreTransactions();
 		
 		if (!alreadyCheckedBillingSupported()) {
-			activity.pendingProductList = products;
+			activity.actualProductList = products;
 			return;
 		}
 

@@ -197,10 +197,10 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                     for (SkuDetails skuDetails : skuDetailsList) {
                         skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                     }
-                    if (isInitialized && activity.pendingProductList != null) {
+                    if (isInitialized && activity.actualProductList != null) {
                         Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-                        checkPurchase(activity.pendingProductList);
-                        activity.pendingProductList = null;
+                        checkPurchase(activity.actualProductList);
+                        activity.actualProductList = null;
                     }
                 }
             }
@@ -254,7 +254,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         Log.v(LOG_TAG, "checkPurchase: " + products);
         if (billingSupported && billingClient != null && (!isInitialized || skuDetailsMap == null)) {
             Log.v(LOG_TAG, "checkPurchase: billing supported but not initialized, try again later");
-            activity.pendingProductList = products;
+            activity.actualProductList = products;
             return;
         }
         StringBuilder stringBuilder = new StringBuilder()
@@ -424,7 +424,7 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
         }
 
         for (String key : this.purchases.getAll().keySet()) {
-            if (key.startsWith("purchase_") && this.purchases.getBoolean(key, false) && !existingProducts.contains(key)) {
+            if (key.startsWith("purchase_") && this.purchases.getBoolean(key, false) == true && !existingProducts.contains(key)) {
                 Log.v(LOG_TAG, "Revoking: " + key);
                 newEditor.putBoolean(key, false);
                 revoked = true;
@@ -466,23 +466,23 @@ class Billing implements IBilling, BillingClientStateListener, PurchasesUpdatedL
                 }
             }
         });
-        if (activity.pendingProductList != null) {
+        if (activity.actualProductList != null) {
             Log.v(LOG_TAG, "checkPurchase: running now that we're initialized");
-            checkPurchase(activity.pendingProductList);
-            activity.pendingProductList = null;
+            checkPurchase(activity.actualProductList);
+            activity.actualProductList = null;
         }
         String[] consumeOnStartupForTesting = activity.getResources().getStringArray(R.array.consumeOnStartupForTesting);
         if (consumeOnStartupForTesting != null) {
-            for (String product : consumeOnStartupForTesting) {
+            for (String pp : consumeOnStartupForTesting) {
                 for (final Purchase p : purchases) {
                     if (p.getPurchaseState() != PurchaseState.PURCHASED) {
                         continue;
                     }
                     ArrayList<String> skus = p.getSkus();
-                    if (skus == null || !skus.contains(product)) {
+                    if (skus == null || !skus.contains(pp)) {
                         continue;
                     }
-                    Log.v(LOG_TAG, "Consuming " + product + " for testing");
+                    Log.v(LOG_TAG, "Consuming " + pp + " for testing");
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(p.getPurchaseToken()).build();
                     billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {

@@ -28,7 +28,7 @@ public class ChoiceScriptActivity extends Activity {
     public final String LOG_TAG = getClass().getName();
 
     WebView appView;
-    String pendingProductList;
+    String actualProductList;
     long lastPurchaseChange;
     String[] prePurchasedProductList;
     IBilling billing;
